@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             Intent seekIntent = new Intent(MediaControlIntent.ACTION_SEEK);
             seekIntent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
             seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, mCurrentItemId);
-            seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_POSITION,
+            seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION,
                     TimeUnit.SECONDS.toMillis(i) + SKIP_INCREMENT);
             seekIntent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, mSessionId);
             sendIntentToRoute(seekIntent, mMediaResultHandler);
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             Intent seekIntent = new Intent(MediaControlIntent.ACTION_SEEK);
             seekIntent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
             seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, mCurrentItemId);
-            seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_POSITION,
+            seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION,
                     TimeUnit.SECONDS.toMillis(i) - SKIP_INCREMENT);
             seekIntent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, mSessionId);
             sendIntentToRoute(seekIntent, mMediaResultHandler);
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         Intent seekIntent = new Intent(MediaControlIntent.ACTION_SEEK);
         seekIntent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
         seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, mCurrentItemId);
-        seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_POSITION, position);
+        seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, position);
         seekIntent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, mSessionId);
         sendIntentToRoute(seekIntent, mMediaResultHandler);
     }
@@ -1088,16 +1088,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
             Bundle extras = itemStatus.getExtras();
             if (extras != null) {
-                if (extras.containsKey(MediaControlIntent.EXTRA_ITEM_STATUS_HTTP_STATUS_CODE)) {
+                if (extras.containsKey(MediaItemStatus.EXTRA_HTTP_STATUS_CODE)) {
                     Log.d(TAG,
                             "HTTP status: "
-                                    + extras.getInt(MediaControlIntent.EXTRA_ITEM_STATUS_HTTP_STATUS_CODE));
+                                    + extras.getInt(MediaItemStatus.EXTRA_HTTP_STATUS_CODE));
                 }
 
-                if (extras.containsKey(MediaControlIntent.EXTRA_ITEM_STATUS_HTTP_HEADERS)) {
+                if (extras.containsKey(MediaItemStatus.EXTRA_HTTP_RESPONSE_HEADERS)) {
                     Log.d(TAG,
                             "HTTP headers: "
-                                    + extras.getBundle(MediaControlIntent.EXTRA_ITEM_STATUS_HTTP_HEADERS));
+                                    + extras.getBundle(MediaItemStatus.EXTRA_HTTP_RESPONSE_HEADERS));
                 }
             }
         }
