@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -48,18 +49,26 @@ public class Start {
      * Starts the launcher activity against the stand-ins, and waits until its first list shows.
      */
     public static ActivityController<? extends Activity> launch() throws Exception {
-        if (service == null)
-            service = new VideoService(new File("stubs/catalogue.json"), new File("stubs/picture.png"));
-        JWTV.setServerURL(service.url());
-        // MediaRouter keeps one router for the first Application it saw.
-        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
+        host();
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
         Class<? extends Activity> activity = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, main).setup();
-        waitFor(() -> MainActivity.mProgressDialog == null);
+        waitFor(() -> MainActivity.mProgressDialog == null && controller.get().findViewById(R.id.cardList) != null
+                && ((ViewGroup) controller.get().findViewById(R.id.cardList)).getChildCount() > 0);
         return controller;
+    }
+
+    /**
+     * The stand-ins: the video service running with JWTV pointed at it, and a fresh MediaRouter.
+     */
+    public static void host() throws IOException {
+        if (service == null)
+            service = new VideoService(new File("stubs/catalogue.json"), new File("stubs/picture.png"));
+        JWTV.setServerURL(service.url());
+        // MediaRouter keeps one router for the first Application it saw.
+        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
     }
 
     /**
@@ -76,14 +85,14 @@ public class Start {
         }
     }
 
-    /** The texts of the views with this id below root, in screen order. */
-    public static List<String> texts(View root, int id) {
+    /** The texts of the views with these ids below root, in screen order. */
+    public static List<String> texts(View root, Integer... ids) {
         List<String> texts = new ArrayList<>();
-        if (root.getId() == id && root instanceof TextView)
+        if (Arrays.asList(ids).contains(root.getId()) && root instanceof TextView)
             texts.add(((TextView) root).getText().toString());
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) root).getChildAt(i), id));
+                texts.addAll(texts(((ViewGroup) root).getChildAt(i), ids));
         return texts;
     }
 
@@ -93,7 +102,8 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         System.out.println("Toolbar: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         System.out.println("Drawer:  " + String.join(" | ", texts(root, com.mikepenz.materialdrawer.R.id.material_drawer_name)));
-        System.out.println("List:    " + String.join(" | ", texts(activity.findViewById(R.id.cardList), R.id.tvTitle)));
+        System.out.println("List:    " + String.join(" | ", texts(activity.findViewById(R.id.cardList), R.id.section_text, R.id.tvTitle)));
         service.stop();
+        service = null;
     }
 }

@@ -408,8 +408,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                             })
                             .build();
                     // drawerItems always has at least one entry here, the LatestVideos category
-                    // added before the second request was sent.
-                    result.setSelection(drawerItems[0]);
+                    // added before the second request was sent. Selecting fires the click
+                    // listener, so the selected page (kept across rotation) is selected again,
+                    // clamped into the list as MainFragment clamps its section number.
+                    result.setSelection(drawerItems[Math.min(selectedPosition, drawerItems.length - 1)]);
                     Paper.put("categoryList", JWTV.categorys);
                 } catch (JSONException e) {
                     e.printStackTrace();

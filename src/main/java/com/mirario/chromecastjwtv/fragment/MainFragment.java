@@ -326,7 +326,7 @@ public class MainFragment extends Fragment {
                     final Context context = getContext();
                     if (context != null) {
                         final String device_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                        String mockURL = "https://mediator.jw.org/insight.png?action=browseCategory&clientID=" + device_id + "&clientClass=app" +
+                        String mockURL = JWTV.serverURL + "insight.png?action=browseCategory&clientID=" + device_id + "&clientClass=app" +
                                 "&clientModel=CastforBroadcast-Android&appVersion=1.7.2&apiVersion=v1&language=" + languageString +
                                 "&category=" + JWTV.categorys.get(sectionNumber).Key;
 

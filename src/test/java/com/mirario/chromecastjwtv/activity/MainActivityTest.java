@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.mikepenz.materialdrawer.R.id.material_drawer_name;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.Menu;
 
 import androidx.core.view.MenuItemCompat;
 import androidx.mediarouter.app.MediaRouteActionProvider;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.cast.CastMediaControlIntent;
+import com.mirario.chromecastjwtv.JWTV;
 import com.mirario.chromecastjwtv.R;
 
 import org.junit.Test;
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -45,6 +53,46 @@ public class MainActivityTest {
         assertTrue(MenuItemCompat.getActionProvider(menu.findItem(R.id.media_route_menu_item)) instanceof MediaRouteActionProvider);
         assertNotNull(menu.findItem(R.id.action_search));
         assertTrue(ShadowToast.showedToast("Google Play Services required for Chromecast playback"));
+
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
+        assertEquals("Loading", shadowOf(loading).getMessage().toString());
+        assertFalse(loading.isShowing());
+        assertEquals("Latest Videos", activity.getSupportActionBar().getTitle());
+        assertEquals(List.of("Latest Videos", "Children", "Movies", "Music"), Start.texts(activity.result.getSlider(), material_drawer_name));
+        assertEquals(List.of("Coming Soon", "Mountain Morning", "A Friend's Help", "Songs of the Sea",
+                "The Quiet Harbour", "Kindness Counts"), Start.texts(activity.findViewById(R.id.cardList), R.id.tvTitle));
+        assertEquals("1m 35s", Start.texts(activity.findViewById(R.id.cardList), R.id.tvLength).get(2));
+    }
+
+    @Test
+    public void withoutTheServiceTheUserIsTold() throws Exception {
+        Start.host();
+        JWTV.setServerURL("http://127.0.0.1:1/");
+        JWTV.languages.clear();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.waitFor(() -> ShadowToast.showedToast("Internet not available"));
+        MainActivity.toolbar.getMenu().performIdentifierAction(R.id.action_language, 0);
+        assertTrue(ShadowToast.showedToast("Languages currently unavailable"));
+    }
+
+    @Test
+    public void languageChoiceReloadsDrawerAndList() throws Exception {
+        MainActivity activity = (MainActivity) Start.launch().get();
+        MainActivity.toolbar.getMenu().performIdentifierAction(R.id.action_language, 0);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(List.of("English", "español"), dialog.getItems());
+        assertEquals(0, dialog.getSelectedIndex());
+
+        Start.waitFor(() -> dialog.getRecyclerView().findViewHolderForAdapterPosition(1) != null);
+        dialog.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Start.waitFor(() -> "Videos recientes".equals(activity.getSupportActionBar().getTitle()));
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals(1, settings.getInt("language_select", 0));
+        assertEquals("S", settings.getString("language_string", null));
+        Start.waitFor(() -> Start.texts(activity.result.getSlider(), material_drawer_name).contains("Niños"));
+        assertEquals(List.of("Videos recientes", "Niños", "Películas", "Música"), Start.texts(activity.result.getSlider(), material_drawer_name));
+        Start.waitFor(() -> Start.texts(activity.findViewById(R.id.cardList), R.id.tvTitle).contains("Próximamente"));
     }
 
     @Test
