@@ -217,6 +217,7 @@ public class PlayerFragment extends Fragment {
             new MaterialDialog.Builder(getActivity())
                     .title(R.string.titleMediaError)
                     .content(R.string.messageMediaError)
+                    .negativeText(R.string.back)
                     .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {

@@ -7,6 +7,7 @@ import android.widget.SearchView;
 
 import com.mirario.chromecastjwtv.R;
 import com.mirario.chromecastjwtv.activity.MainActivity;
+import com.mirario.chromecastjwtv.adapter.MediaAdapterTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class SearchFragmentTest {
         SearchView searchView = activity.findViewById(R.id.searchView);
         searchView.setQuery("song", false);
         Start.waitFor(() -> Start.texts(activity.findViewById(R.id.svList), R.id.tvTitle).equals(List.of("Songs of the Sea")));
+        MediaAdapterTest.openVideo(activity, R.id.svList, "Songs of the Sea", 1);
+        assertEquals("720p", MainActivity.selectedMedia.files.get(MainActivity.selectedFileID).label);
+        activity.onBackPressed();
+        Start.waitFor(() -> activity.findViewById(R.id.searchView) != null);
+        searchView = activity.findViewById(R.id.searchView);
         // The filter compares with lower-cased titles only.
         searchView.setQuery("Song", false);
         Start.waitFor(() -> Start.texts(activity.findViewById(R.id.svList), R.id.tvTitle).isEmpty());
