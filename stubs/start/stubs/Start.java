@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     public static VideoService service;
+    public static ChromecastProvider chromecast;
 
     /**
      * Starts the launcher activity against the stand-ins, and waits until its first list shows.
@@ -61,7 +62,8 @@ public class Start {
     }
 
     /**
-     * The stand-ins: the video service running with JWTV pointed at it, and a fresh MediaRouter.
+     * The stand-ins: the video service running with JWTV pointed at it, and the Chromecast
+     * registered with a fresh MediaRouter.
      */
     public static void host() throws IOException {
         if (service == null)
@@ -69,6 +71,9 @@ public class Start {
         JWTV.setServerURL(service.url());
         // MediaRouter keeps one router for the first Application it saw.
         ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
+        Application app = RuntimeEnvironment.getApplication();
+        chromecast = new ChromecastProvider(app, service);
+        MediaRouter.getInstance(app).addProvider(chromecast);
     }
 
     /**

@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     // Tag of the media selection dialog fragment
     private static final String MEDIA_SELECTION_DIALOG_TAG = "media_selection";
-    // amount added to the position when skipping forward or back
-    private static final int SKIP_INCREMENT = 5;
+    // amount added to the position when skipping forward or back, 5 seconds in milliseconds
+    private static final int SKIP_INCREMENT = (int) TimeUnit.SECONDS.toMillis(5);
 
 	/*
      * UI variables
@@ -666,9 +666,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private BroadcastReceiver ibcForwardReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The "progress" extra is a decimal string of whole seconds. A missing or non-numeric
-            // value makes Integer.valueOf throw.
-            int i = Integer.valueOf(intent.getStringExtra("progress"));
+            // The "progress" extra is the seek bar's position, an int of whole seconds, with 0
+            // when it is missing.
+            int i = intent.getIntExtra("progress", 0);
             // The local position is updated before the seek is sent, so the bar moves without
             // waiting for the receiver's reply.
             refreshPlaybackPosition(TimeUnit.SECONDS.toMillis(i) + SKIP_INCREMENT, -1);
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private BroadcastReceiver ibcRewindReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int i = Integer.valueOf(intent.getStringExtra("progress"));
+            int i = intent.getIntExtra("progress", 0);
             refreshPlaybackPosition(TimeUnit.SECONDS.toMillis(i) - SKIP_INCREMENT, -1);
             Intent seekIntent = new Intent(MediaControlIntent.ACTION_SEEK);
             seekIntent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
