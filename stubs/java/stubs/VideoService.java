@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -177,7 +178,7 @@ public class VideoService {
         JsonObject copy = item.deepCopy();
         for (Map.Entry<String, JsonElement> group : copy.getAsJsonObject("images").entrySet())
             for (Map.Entry<String, JsonElement> size : group.getValue().getAsJsonObject().entrySet())
-                size.setValue(new com.google.gson.JsonPrimitive(url + size.getValue().getAsString()));
+                size.setValue(new JsonPrimitive(url + size.getValue().getAsString()));
         for (JsonElement file : copy.getAsJsonArray("files")) {
             JsonObject f = file.getAsJsonObject();
             if (f.has("progressiveDownloadURL"))

@@ -17,22 +17,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class Paper {
+    private static final Kryo kryo = new Kryo();
     private static File dir;
+
+    static {
+        kryo.setRegistrationRequired(false);
+    }
 
     public static void init(Context context) {
         dir = new File(context.getFilesDir(), "io.paperdb");
         dir.mkdirs();
     }
 
-    private static Kryo kryo() {
-        Kryo kryo = new Kryo();
-        kryo.setRegistrationRequired(false);
-        return kryo;
-    }
-
     public static synchronized void put(String key, Object value) {
         try (Output output = new Output(new FileOutputStream(new File(dir, key + ".pt")))) {
-            kryo().writeClassAndObject(output, value);
+            kryo.writeClassAndObject(output, value);
         } catch (IOException e) {
             throw new IllegalStateException("Could not write " + key, e);
         }
@@ -47,7 +46,7 @@ public class Paper {
         if (!file.exists())
             return (T) defaultValue;
         try (Input input = new Input(new FileInputStream(file))) {
-            return (T) kryo().readClassAndObject(input);
+            return (T) kryo.readClassAndObject(input);
         } catch (IOException e) {
             throw new IllegalStateException("Could not read " + key, e);
         }
