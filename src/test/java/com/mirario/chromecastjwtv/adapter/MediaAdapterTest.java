@@ -31,8 +31,10 @@ import stubs.Start;
 @RunWith(RobolectricTestRunner.class)
 public class MediaAdapterTest {
 
-    /** The shown card with this title. */
+    /** The card with this title, once the list shows it. */
     public static View card(Activity activity, int listId, String title) {
+        Start.waitFor(() -> activity.findViewById(listId) != null
+                && Start.texts(activity.findViewById(listId), R.id.tvTitle).contains(title));
         RecyclerView list = activity.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView tvTitle = list.getChildAt(i).findViewById(R.id.tvTitle);
@@ -53,7 +55,6 @@ public class MediaAdapterTest {
     }
 
     private static ImageView watchedMark(Activity activity, String title) {
-        Start.waitFor(() -> Start.texts(activity.findViewById(R.id.cardList), R.id.tvTitle).contains(title));
         return card(activity, R.id.cardList, title).findViewById(R.id.ivWatched);
     }
 
@@ -100,7 +101,6 @@ public class MediaAdapterTest {
         activity.onBackPressed();
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("auto_select_list", "9").commit();
-        Start.waitFor(() -> Start.texts(activity.findViewById(R.id.cardList), R.id.tvTitle).contains("A Friend's Help"));
         card(activity, R.id.cardList, "A Friend's Help").performClick();
         Start.waitFor(() -> activity.findViewById(R.id.tvcTitle) != null);
         assertEquals(3, MainActivity.selectedFileID);
