@@ -153,8 +153,9 @@ public class ChromecastProvider extends MediaRouteProvider {
         String session = intent.getStringExtra(MediaControlIntent.EXTRA_SESSION_ID);
         if (action.equals(MediaControlIntent.ACTION_START_SESSION)) {
             startSession(intent);
-            answer(callback, status(sessionId, MediaSessionStatus.SESSION_STATE_ACTIVE));
-            notify(sessionReceiver, status(sessionId, MediaSessionStatus.SESSION_STATE_ACTIVE));
+            Bundle started = status(sessionId, MediaSessionStatus.SESSION_STATE_ACTIVE);
+            answer(callback, started);
+            notify(sessionReceiver, started);
             return true;
         }
         // A play without a session id plays in the current session, or in a new one.
@@ -171,8 +172,9 @@ public class ChromecastProvider extends MediaRouteProvider {
             case MediaControlIntent.ACTION_END_SESSION:
                 clearItem();
                 sessionId = null;
-                answer(callback, status(session, MediaSessionStatus.SESSION_STATE_ENDED));
-                notify(sessionReceiver, status(session, MediaSessionStatus.SESSION_STATE_ENDED));
+                Bundle ended = status(session, MediaSessionStatus.SESSION_STATE_ENDED);
+                answer(callback, ended);
+                notify(sessionReceiver, ended);
                 return true;
             case CastMediaControlIntent.ACTION_SYNC_STATUS:
                 if (intent.hasExtra(MediaControlIntent.EXTRA_ITEM_STATUS_UPDATE_RECEIVER))

@@ -111,7 +111,7 @@ public class VideoService {
                 sendJson(exchange, body);
             }
         } else {
-            send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
+            notFound(exchange);
         }
     }
 
@@ -142,12 +142,8 @@ public class VideoService {
         if (key.equals("VideoOnDemand")) {
             answer.addProperty("name", names.get("VideoOnDemand").getAsString());
             JsonArray list = new JsonArray();
-            for (JsonElement category : categories) {
-                JsonObject entry = new JsonObject();
-                entry.add("key", category.getAsJsonObject().get("key"));
-                entry.add("name", category.getAsJsonObject().get("name"));
-                list.add(entry);
-            }
+            for (JsonElement category : categories)
+                list.add(keyAndName(category.getAsJsonObject()));
             answer.add("subcategories", list);
             return answer;
         }
@@ -158,9 +154,7 @@ public class VideoService {
             answer.add("name", category.get("name"));
             JsonArray subcategories = new JsonArray();
             for (JsonElement sub : category.getAsJsonArray("subcategories")) {
-                JsonObject entry = new JsonObject();
-                entry.add("key", sub.getAsJsonObject().get("key"));
-                entry.add("name", sub.getAsJsonObject().get("name"));
+                JsonObject entry = keyAndName(sub.getAsJsonObject());
                 JsonArray list = new JsonArray();
                 for (JsonElement guid : sub.getAsJsonObject().getAsJsonArray("media"))
                     list.add(expand(media.getAsJsonObject(guid.getAsString())));
@@ -171,6 +165,14 @@ public class VideoService {
             return answer;
         }
         return null;
+    }
+
+    /** A category or subcategory as the lists name it: its key and name. */
+    private static JsonObject keyAndName(JsonObject category) {
+        JsonObject entry = new JsonObject();
+        entry.add("key", category.get("key"));
+        entry.add("name", category.get("name"));
+        return entry;
     }
 
     /** A media item with its image and file paths made into addresses on this server. */
@@ -185,6 +187,10 @@ public class VideoService {
                 f.addProperty("progressiveDownloadURL", url + f.get("progressiveDownloadURL").getAsString());
         }
         return copy;
+    }
+
+    private static void notFound(HttpExchange exchange) throws IOException {
+        send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
     }
 
     private static void sendJson(HttpExchange exchange, JsonObject body) throws IOException {
