@@ -54,10 +54,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         holder.tvTitle.setText(media.title);
         holder.tvLength.setText(media.durationFormattedMinSec);
         Glide.with(context).load(media.images.sqr_xs).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.ivIMage);
-        // The watched icon is only set, never cleared, so a recycled holder may keep the icon from
-        // an earlier item.
+        // The watched icon is cleared for unwatched items, so a recycled holder does not keep the
+        // icon from an earlier item.
         if (((ArrayList<String>) Paper.get("watchedList", new ArrayList<>())).contains(media.guid)) {
             holder.ivWatched.setImageResource(R.drawable.ic_visibility_black_18dp);
+        } else {
+            holder.ivWatched.setImageDrawable(null);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -62,10 +62,9 @@ public class MainFragment extends Fragment {
     public static final String TAG = "ChromecastForJWTV";
     MediaAdapter mediaAdapter;
     /**
-     * Shared by every instance: newInstance overwrites it, so all fragments load the section
-     * number passed most recently, not the one stored in their own arguments.
+     * This fragment's section number, read from its own arguments on each load.
      */
-    static int sectionNumber = 0;
+    int sectionNumber = 0;
     ProgressDialog mProgressDialog;
     SwipeRefreshLayout mSwipeRefreshLayout;
     ProgressBar progressBar;
@@ -85,7 +84,7 @@ public class MainFragment extends Fragment {
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
 
         // save this for later
-        MainFragment.sectionNumber = sectionNumber;
+        fragment.sectionNumber = sectionNumber;
 
         fragment.setArguments(args);
         return fragment;
@@ -136,7 +135,8 @@ public class MainFragment extends Fragment {
         final String url;
         if (JWTV.categorys.size() != 0) {
 
-            // Clamp the shared section number into the category list, so with 3 categories a value
+            sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
+            // Clamp the section number into the category list, so with 3 categories a value
             // of 5 becomes 2 and the get below stays in range.
             if (sectionNumber >= JWTV.categorys.size()) {
                 sectionNumber = JWTV.categorys.size() - 1;

@@ -88,6 +88,13 @@ public class MediaAdapterTest {
         Activity restarted = Start.launch().get();
         assertNotNull(watchedMark(restarted, "Mountain Morning").getDrawable());
         assertNull(watchedMark(restarted, "Coming Soon").getDrawable());
+
+        // A holder that showed the watched item loses the mark when bound to an unwatched one.
+        RecyclerView list = restarted.findViewById(R.id.cardList);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(card(restarted, R.id.cardList, "Mountain Morning"));
+        RecyclerView.Adapter adapter = list.getAdapter();
+        adapter.bindViewHolder(holder, list.getChildAdapterPosition(card(restarted, R.id.cardList, "Coming Soon")));
+        assertNull(((ImageView) holder.itemView.findViewById(R.id.ivWatched)).getDrawable());
     }
 
     @Test

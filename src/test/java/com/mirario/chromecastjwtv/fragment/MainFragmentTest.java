@@ -55,4 +55,14 @@ public class MainFragmentTest {
                 && Start.texts(controller.get().findViewById(R.id.cardList), R.id.section_text).contains("Stories"));
         assertEquals("Children", title(controller.get()));
     }
+
+    @Test
+    public void eachFragmentLoadsItsOwnCategory() throws Exception {
+        AppCompatActivity activity = (AppCompatActivity) Start.launch().get();
+        MainFragment children = MainFragment.newInstance(1);
+        MainFragment.newInstance(3);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, children).commitNow();
+        Start.waitFor(() -> Start.texts(activity.findViewById(R.id.cardList), R.id.tvTitle).contains("Kindness Counts"));
+        assertEquals("Children", title(activity));
+    }
 }
