@@ -1142,9 +1142,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             if (mStreamAdvancing && mCurrentItemId != null) {
                 if (mLastKnownStreamPosition < mStreamDuration) {
                     // The position is extrapolated from the last status report. Example: last
-                    // known position 30,000 ms stamped at uptime 100,000 ms, now 102,500 ms, gives
-                    // 32,500 ms, which is capped at the stream duration.
-                    long interpPos = SystemClock.uptimeMillis() - mStreamPositionTimestamp;
+                    // known position 30,000 ms stamped at elapsed real time 100,000 ms, now
+                    // 102,500 ms, gives 32,500 ms, which is capped at the stream duration.
+                    long interpPos = SystemClock.elapsedRealtime() - mStreamPositionTimestamp;
                     interpPos += mLastKnownStreamPosition;
                     long newPos = (interpPos > mStreamDuration) ? mStreamDuration
                             : interpPos;

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,6 +80,8 @@ public class CastTest {
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
         TextView position = activity.findViewById(R.id.stream_position);
         TextView duration = activity.findViewById(R.id.stream_duration);
+        // Status times count deep sleep, as elapsed real time does and uptime does not.
+        ShadowSystemClock.simulateDeepSleep(Duration.ofHours(1));
         play.performClick();
         Start.waitFor(() -> "1:35".equals(duration.getText().toString()));
         assertEquals(Start.service.url() + "videos/e1_360p.mp4", device.itemUri.toString());
@@ -95,12 +98,14 @@ public class CastTest {
         play.performClick();
         Start.waitFor(() -> device.state == MediaItemStatus.PLAYBACK_STATE_PLAYING && icon(play) == R.drawable.ic_action_pause);
 
+        // Each wait moves the clock a little, so the skips are measured from where the bar stands.
+        int at = seekBar.getProgress();
         activity.findViewById(R.id.ibcForward).performClick();
-        Start.waitFor(() -> seekBar.getProgress() == 8);
-        assertTrue(device.position() >= 8000 && device.position() < 9000);
+        Start.waitFor(() -> seekBar.getProgress() == at + 5);
+        assertTrue(device.position() >= (at + 5) * 1000 && device.position() < (at + 6) * 1000);
         activity.findViewById(R.id.ibcRewind).performClick();
-        Start.waitFor(() -> seekBar.getProgress() == 3);
-        assertTrue(device.position() >= 3000 && device.position() < 4000);
+        Start.waitFor(() -> seekBar.getProgress() == at);
+        assertTrue(device.position() >= at * 1000 && device.position() < (at + 1) * 1000);
 
         SeekBar.OnSeekBarChangeListener drag = ReflectionHelpers.getField(seekBar, "mOnSeekBarChangeListener");
         drag.onStartTrackingTouch(seekBar);
