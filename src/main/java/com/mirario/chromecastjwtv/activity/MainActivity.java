@@ -189,7 +189,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // Set up the network to use HttpURLConnection as the HTTP client.
         Network network = new BasicNetwork(new HurlStack());
 
-        // Instantiate the RequestQueue with the disk cache and network.
+        // Instantiate the RequestQueue with the disk cache and network. The queue made above is
+        // already started, so it is stopped before it is replaced.
+        queue.stop();
         queue = new RequestQueue(cache, network);
         // Start the queue
         queue.start();
@@ -572,6 +574,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(this);
         settings.unregisterOnSharedPreferenceChangeListener(this);
+        // The queue's dispatcher threads end with the activity; onCreate starts a new queue.
+        queue.stop();
         super.onDestroy();
     }
 

@@ -169,9 +169,10 @@ public class PlayerFragment extends Fragment {
                 } else if (position > 0) {
                     mSeekBar.setProgress((int) TimeUnit.MILLISECONDS.toSeconds(position));
                 }
-                // This overwrites the no_time text set above whenever position is 0, so the label
-                // shows formatTime(0).
-                mStreamPositionTextView.setText(MainActivity.formatTime(position));
+                // A position of 0 keeps the no_time text set above.
+                if (position != 0) {
+                    mStreamPositionTextView.setText(MainActivity.formatTime(position));
+                }
             }
             // A duration of 0 sets max to 0 and empties the bar; negative values leave both the
             // label and max unchanged.

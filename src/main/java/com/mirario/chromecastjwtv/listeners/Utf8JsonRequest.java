@@ -1,6 +1,7 @@
 package com.mirario.chromecastjwtv.listeners;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
@@ -27,8 +28,7 @@ public class Utf8JsonRequest extends JsonRequest<JSONObject>  {
                     new String(response.data, "UTF-8");
             return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException | JSONException e) {
-            // A null return here reaches Volley in place of a parsed response.
-            return null;
+            return Response.error(new ParseError(e));
         }
     }
 }
