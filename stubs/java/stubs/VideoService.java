@@ -104,7 +104,7 @@ public class VideoService {
         } else if (parts.length == 4 && parts[0].equals("v1") && parts[1].equals("categories")) {
             JsonObject category = category(parts[2], parts[3]);
             if (category == null) {
-                send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
+                notFound(exchange);
             } else {
                 JsonObject body = new JsonObject();
                 body.add("category", category);

@@ -83,9 +83,6 @@ public class MainFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
 
-        // save this for later
-        fragment.sectionNumber = sectionNumber;
-
         fragment.setArguments(args);
         return fragment;
     }
