@@ -49,10 +49,12 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.images.WebImage;
 import com.mirario.chromecastjwtv.JWTV;
 import com.mirario.chromecastjwtv.R;
+import com.mirario.chromecastjwtv.constants.AppConstants;
 import com.mirario.chromecastjwtv.fragment.MainFragment;
 import com.mirario.chromecastjwtv.fragment.SearchFragment;
 import com.mirario.chromecastjwtv.listeners.Utf8JsonRequest;
@@ -184,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         setSupportActionBar(toolbar);
 
         // Instantiate the cache
-        Cache cache = new DiskBasedCache(getCacheDir(), 64 * 1024 * 1024);
+        Cache cache = new DiskBasedCache(getCacheDir(), AppConstants.diskCacheSize);
         queue = Volley.newRequestQueue(this);
         // Set up the network to use HttpURLConnection as the HTTP client.
         Network network = new BasicNetwork(new HurlStack());
@@ -196,10 +198,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // Start the queue
         queue.start();
 
-        // 1 and 2 are ConnectionResult.SERVICE_MISSING and SERVICE_VERSION_UPDATE_REQUIRED. The
-        // check only warns, and the activity continues.
-        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainActivity.this) == 2 ||
-                GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainActivity.this) == 1) {
+        // The check only warns, and the activity continues.
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainActivity.this) == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ||
+                GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainActivity.this) == ConnectionResult.SERVICE_MISSING) {
             Toast.makeText(this, "Google Play Services required for Chromecast playback",
                     Toast.LENGTH_LONG).show();
         }

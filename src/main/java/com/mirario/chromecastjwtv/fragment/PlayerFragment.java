@@ -138,14 +138,14 @@ public class PlayerFragment extends Fragment {
     private BroadcastReceiver setPlayerStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A missing extra defaults to 2, so the button shows play; any value other than 1 or 2
-            // leaves the icon unchanged.
-            int mPlayerState = intent.getIntExtra("mPlayerState", 2);
+            // A missing extra defaults to paused, so the button shows play; any state other than
+            // playing or paused leaves the icon unchanged.
+            int mPlayerState = intent.getIntExtra("mPlayerState", MainActivity.PLAYER_STATE_PAUSED);
             switch (mPlayerState) {
-                case 2:
+                case MainActivity.PLAYER_STATE_PAUSED:
                     mPlayPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_play));
                     break;
-                case 1:
+                case MainActivity.PLAYER_STATE_PLAYING:
                     mPlayPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_pause));
                     break;
             }
