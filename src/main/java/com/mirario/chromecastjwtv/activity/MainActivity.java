@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             }
         };
         String urlRecentVideos = JWTV.baseURL + language + "/LatestVideos?detailed=1";
-        Response.Listener listener1 = new Response.Listener() {
+        Response.Listener recentVideosListener = new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 try {
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 }
             }
         };
-        Utf8JsonRequest request = new Utf8JsonRequest(Request.Method.GET, urlRecentVideos, null, listener1, new Response.ErrorListener() {
+        Utf8JsonRequest request = new Utf8JsonRequest(Request.Method.GET, urlRecentVideos, null, recentVideosListener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError e) {
                 Toast.makeText(MainActivity.this, "Internet not available", Toast.LENGTH_LONG).show();
@@ -673,15 +673,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         public void onReceive(Context context, Intent intent) {
             // The "progress" extra is the seek bar's position, an int of whole seconds, with 0
             // when it is missing.
-            int i = intent.getIntExtra("progress", 0);
+            int progress = intent.getIntExtra("progress", 0);
             // The local position is updated before the seek is sent, so the bar moves without
             // waiting for the receiver's reply.
-            refreshPlaybackPosition(TimeUnit.SECONDS.toMillis(i) + SKIP_INCREMENT, -1);
+            refreshPlaybackPosition(TimeUnit.SECONDS.toMillis(progress) + SKIP_INCREMENT, -1);
             Intent seekIntent = new Intent(MediaControlIntent.ACTION_SEEK);
             seekIntent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
             seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, mCurrentItemId);
             seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION,
-                    TimeUnit.SECONDS.toMillis(i) + SKIP_INCREMENT);
+                    TimeUnit.SECONDS.toMillis(progress) + SKIP_INCREMENT);
             seekIntent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, mSessionId);
             sendIntentToRoute(seekIntent, mMediaResultHandler);
         }
@@ -690,13 +690,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private BroadcastReceiver ibcRewindReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int i = intent.getIntExtra("progress", 0);
-            refreshPlaybackPosition(TimeUnit.SECONDS.toMillis(i) - SKIP_INCREMENT, -1);
+            int progress = intent.getIntExtra("progress", 0);
+            refreshPlaybackPosition(TimeUnit.SECONDS.toMillis(progress) - SKIP_INCREMENT, -1);
             Intent seekIntent = new Intent(MediaControlIntent.ACTION_SEEK);
             seekIntent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
             seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_ID, mCurrentItemId);
             seekIntent.putExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION,
-                    TimeUnit.SECONDS.toMillis(i) - SKIP_INCREMENT);
+                    TimeUnit.SECONDS.toMillis(progress) - SKIP_INCREMENT);
             seekIntent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, mSessionId);
             sendIntentToRoute(seekIntent, mMediaResultHandler);
         }
@@ -838,10 +838,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void onPauseClicked() {
         if (mCurrentItemId == null)
             return;
-        Intent stopIntent = new Intent(MediaControlIntent.ACTION_PAUSE);
-        stopIntent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
-        stopIntent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, mSessionId);
-        sendIntentToRoute(stopIntent, mMediaResultHandler);
+        Intent pauseIntent = new Intent(MediaControlIntent.ACTION_PAUSE);
+        pauseIntent.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+        pauseIntent.putExtra(MediaControlIntent.EXTRA_SESSION_ID, mSessionId);
+        sendIntentToRoute(pauseIntent, mMediaResultHandler);
     }
 
     protected void onStopClicked() {

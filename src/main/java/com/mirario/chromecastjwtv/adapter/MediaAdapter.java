@@ -53,7 +53,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         final Media media = mediaList.get(position);
         holder.tvTitle.setText(media.title);
         holder.tvLength.setText(media.durationFormattedMinSec);
-        Glide.with(context).load(media.images.sqr_xs).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.ivIMage);
+        Glide.with(context).load(media.images.sqr_xs).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.ivImage);
         // The watched icon is cleared for unwatched items, so a recycled holder does not keep the
         // icon from an earlier item.
         if (((ArrayList<String>) Paper.get("watchedList", new ArrayList<>())).contains(media.guid)) {
@@ -84,9 +84,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                     // autoSelect indexes the unsorted file order; an index past the end falls back
                     // to the last file. An empty files list makes both branches throw.
                     if(autoSelect < qualities.size())
-                        openCastActivity(qualities.get(autoSelect).arrayPos, mediaList, position);
+                        openPlayerFragment(qualities.get(autoSelect).arrayPos, mediaList, position);
                     else
-                        openCastActivity(qualities.get(qualities.size() - 1).arrayPos , mediaList, position);
+                        openPlayerFragment(qualities.get(qualities.size() - 1).arrayPos , mediaList, position);
                 } else {
                     final ArrayList<Quality> qualities = new ArrayList<>();
                     for (int i = 0; i < mediaList.get(position).files.size(); i++) {
@@ -117,7 +117,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                                     if (which >= mediaList.get(position).files.size()) {
                                         Toast.makeText(context, "Resolution not available", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        openCastActivity(qualities.get(which).arrayPos, mediaList, position);
+                                        openPlayerFragment(qualities.get(which).arrayPos, mediaList, position);
                                     }
                                 }
                             })
@@ -131,7 +131,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
      * Records the media as watched before opening the player, and skips duplicates so the guid
      * appears at most once in the stored list.
      */
-    private void openCastActivity(int selectedFileID, ArrayList<Media> mediaList, int position) {
+    private void openPlayerFragment(int selectedFileID, ArrayList<Media> mediaList, int position) {
         if(context != null) {
             new Gson();
             ArrayList<String> watchedList = Paper.get("watchedList", new ArrayList<>());
@@ -162,21 +162,21 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 final FilterResults results = new FilterResults();
-                final List<Media> results2 = new ArrayList<Media>();
+                final List<Media> filteredList = new ArrayList<Media>();
                 // The first filter call keeps the unfiltered list in orig, so later queries always
                 // search the full set rather than the previous result.
                 if (orig == null)
                     orig = mediaList;
                 if (constraint != null) {
                     if (orig != null & orig.size() > 0) {
-                        for (final Media g : orig) {
+                        for (final Media media : orig) {
                             // Titles are lowercased but the constraint is not, so a constraint
                             // containing capitals only matches if the caller lowercases it first.
-                            if (g.title.toLowerCase().contains(constraint.toString()))
-                                results2.add(g);
+                            if (media.title.toLowerCase().contains(constraint.toString()))
+                                filteredList.add(media);
                         }
                     }
-                    results.values = results2;
+                    results.values = filteredList;
                 }
                 return results;
             }
@@ -194,13 +194,13 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
     public static class MediaViewHolder extends RecyclerView.ViewHolder {
         protected TextView tvTitle;
         protected TextView tvLength;
-        protected ImageView ivIMage, ivWatched;
+        protected ImageView ivImage, ivWatched;
 
         public MediaViewHolder(View v) {
             super(v);
             tvTitle = (TextView)  v.findViewById(R.id.tvTitle);
             tvLength = (TextView)  v.findViewById(R.id.tvLength);
-            ivIMage = (ImageView)  v.findViewById(R.id.ivImage);
+            ivImage = (ImageView)  v.findViewById(R.id.ivImage);
             ivWatched = (ImageView)  v.findViewById(R.id.ivWatched);
         }
     }

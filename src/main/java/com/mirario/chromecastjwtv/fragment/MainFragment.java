@@ -185,10 +185,10 @@ public class MainFragment extends Fragment {
                         subcategory.Name = categoryObject.getString("name");
                         JSONArray media = categoryObject.getJSONArray("media");
                         for (int i = 0; i < media.length(); i++) {
-                            JSONObject medaJSON = media.getJSONObject(i);
-                            Media med = Media.getMediaFromJSON(medaJSON);
-                            med.images = Image.getImagesFromJSONNEW(medaJSON.getJSONObject("images"));
-                            final ArrayList<File> files = File.getFilesFromJSON(medaJSON.getJSONArray("files"));
+                            JSONObject mediaJSON = media.getJSONObject(i);
+                            Media med = Media.getMediaFromJSON(mediaJSON);
+                            med.images = Image.getImagesFromJSONNEW(mediaJSON.getJSONObject("images"));
+                            final ArrayList<File> files = File.getFilesFromJSON(mediaJSON.getJSONArray("files"));
                             med.files.addAll(files);
 
                             subcategory.media.add(med);
@@ -212,14 +212,14 @@ public class MainFragment extends Fragment {
 
                             JSONArray media = subCatObject.getJSONArray("media");
                             for (int j = 0; j < media.length(); j++) {
-                                JSONObject medaJSON = media.getJSONObject(j);
-                                Media med = Media.getMediaFromJSON(medaJSON);
-                                med.images = Image.getImagesFromJSONNEW(medaJSON.getJSONObject("images"));
+                                JSONObject mediaJSON = media.getJSONObject(j);
+                                Media med = Media.getMediaFromJSON(mediaJSON);
+                                med.images = Image.getImagesFromJSONNEW(mediaJSON.getJSONObject("images"));
                                 // A media item without a usable files array is still listed, only
                                 // with no files; in the LatestVideos branch the same failure
                                 // aborts the whole parse.
                                 try {
-                                    final ArrayList<File> files = File.getFilesFromJSON(medaJSON.getJSONArray("files"));
+                                    final ArrayList<File> files = File.getFilesFromJSON(mediaJSON.getJSONArray("files"));
                                     med.files.addAll(files);
                                 } catch (Exception e) {
                                     Log.e(TAG, e.toString());
@@ -387,10 +387,10 @@ public class MainFragment extends Fragment {
     private void getDataFromJSON(ArrayList<Media> medialistToBroadcast, JSONArray media) throws JSONException {
 
         for (int i = 0; i < media.length(); i++) {
-            JSONObject medaJSON = media.getJSONObject(i);
-            Media med = Media.getMediaFromJSON(medaJSON);
-            med.images = Image.getImagesFromJSONNEW(medaJSON.getJSONObject("images"));
-            final ArrayList<File> files = File.getFilesFromJSON(medaJSON.getJSONArray("files"));
+            JSONObject mediaJSON = media.getJSONObject(i);
+            Media med = Media.getMediaFromJSON(mediaJSON);
+            med.images = Image.getImagesFromJSONNEW(mediaJSON.getJSONObject("images"));
+            final ArrayList<File> files = File.getFilesFromJSON(mediaJSON.getJSONArray("files"));
             med.files.addAll(files);
             medialistToBroadcast.add(med);
         }

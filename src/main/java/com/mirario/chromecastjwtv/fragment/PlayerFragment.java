@@ -140,8 +140,8 @@ public class PlayerFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // A missing extra defaults to paused, so the button shows play; any state other than
             // playing or paused leaves the icon unchanged.
-            int mPlayerState = intent.getIntExtra("mPlayerState", MainActivity.PLAYER_STATE_PAUSED);
-            switch (mPlayerState) {
+            int playerState = intent.getIntExtra("mPlayerState", MainActivity.PLAYER_STATE_PAUSED);
+            switch (playerState) {
                 case MainActivity.PLAYER_STATE_PAUSED:
                     mPlayPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_play));
                     break;
@@ -159,10 +159,10 @@ public class PlayerFragment extends Fragment {
             long position = intent.getLongExtra("position", 0);
             long duration = intent.getLongExtra("duration", 0);
 
-            boolean mIsUserSeeking = intent.getBooleanExtra("mIsUserSeeking", false);
+            boolean isUserSeeking = intent.getBooleanExtra("mIsUserSeeking", false);
             // While the user drags, position updates are ignored so the thumb is not pulled away
             // from the finger.
-            if (!mIsUserSeeking) {
+            if (!isUserSeeking) {
                 if (position == 0) {
                     mStreamPositionTextView.setText(R.string.no_time);
                     mSeekBar.setProgress(0);
@@ -183,7 +183,7 @@ public class PlayerFragment extends Fragment {
                 mStreamDurationTextView.setText(MainActivity.formatTime(duration));
                 // The max is kept fixed during a drag so the thumb's scale does not change under
                 // the finger.
-                if (!mIsUserSeeking) {
+                if (!isUserSeeking) {
                     mSeekBar.setMax((int) TimeUnit.MILLISECONDS.toSeconds(duration));
                 }
             }

@@ -15,7 +15,7 @@ public class Media {
     public String title;
     public String description;
     public double duration;
-    public String durationFomattedHHMM;
+    public String durationFormattedHHMM;
     public String durationFormattedMinSec;
     public String naturalKey;
     public String primaryCategory;
@@ -57,7 +57,7 @@ public class Media {
         Media mediaObject = new Media();
         mediaObject.description = mediaItem.getString("description");
         mediaObject.duration = mediaItem.getDouble("duration");
-        mediaObject.durationFomattedHHMM = mediaItem.getString("durationFormattedHHMM");
+        mediaObject.durationFormattedHHMM = mediaItem.getString("durationFormattedHHMM");
         mediaObject.durationFormattedMinSec = mediaItem.getString("durationFormattedMinSec");
         mediaObject.naturalKey = mediaItem.getString("naturalKey");
         mediaObject.primaryCategory = mediaItem.getString("primaryCategory");
