@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.gson.Gson;
 import com.mirario.chromecastjwtv.R;
 import com.mirario.chromecastjwtv.activity.MainActivity;
 import com.mirario.chromecastjwtv.fragment.PlayerFragment;
@@ -133,7 +132,6 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
      */
     private void openPlayerFragment(int selectedFileID, ArrayList<Media> mediaList, int position) {
         if(context != null) {
-            new Gson();
             ArrayList<String> watchedList = Paper.get("watchedList", new ArrayList<>());
             if(!watchedList.contains(mediaList.get(position).guid)) {
                 watchedList.add(mediaList.get(position).guid);

@@ -200,7 +200,6 @@ public class PlayerFragment extends Fragment {
         MediaItem = media;
         FileID = fileID;
 
-        Bundle args = new Bundle();
         return fragment;
     }
 

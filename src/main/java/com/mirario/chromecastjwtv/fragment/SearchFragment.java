@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.gson.Gson;
 import com.mirario.chromecastjwtv.JWTV;
 import com.mirario.chromecastjwtv.R;
 import com.mirario.chromecastjwtv.activity.MainActivity;
@@ -58,7 +57,6 @@ public class SearchFragment extends Fragment {
 
     public static SearchFragment newInstance() {
         SearchFragment fragment = new SearchFragment();
-        Bundle args = new Bundle();
         return fragment;
     }
 
@@ -89,7 +87,6 @@ public class SearchFragment extends Fragment {
                         for(Media l : mediaAdapter.getMediaList()) {
                             srchArr.add(l.title);
                         }
-                        Gson gson= new Gson();
                     }
 
                 }
@@ -118,7 +115,6 @@ public class SearchFragment extends Fragment {
      */
     private void loadVideoList() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        ArrayList<String> videoList = new ArrayList<String>();
         // Language code placed in each category URL; it is "E" when the setting is absent.
         languageString = settings.getString("language_string", "E");
         Response.Listener<String> responseListener = new Response.Listener<String>() {
@@ -193,7 +189,7 @@ public class SearchFragment extends Fragment {
 
     private void SearchString(String q) {
         if (mediaAdapter != null)
-            mediaAdapter.getFilter().filter(q.toString());
+            mediaAdapter.getFilter().filter(q);
     }
     /**
      * Adds each item of src to dest only if no item already in dest has the same title; this is
