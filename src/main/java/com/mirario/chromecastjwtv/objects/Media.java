@@ -50,8 +50,8 @@ public class Media {
     }
 
     /**
-     * Every key read here is required; any missing one throws and the whole item fails. title, __v
-     * and _id are not read from the JSON.
+     * Every key read here is required; any missing one throws and the whole item fails. __v and
+     * _id are not read from the JSON.
      */
     public static Media getMediaFromJSON(JSONObject mediaItem) throws JSONException {
         Media mediaObject = new Media();
